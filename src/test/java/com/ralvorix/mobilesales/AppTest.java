@@ -7,8 +7,10 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -28,6 +30,13 @@ abstract class AppTest {
         return activity;
     }
 
+    /** A new test is a new app process: no scanner from an earlier one is left in the statics. */
+    @After
+    public void forgetScanner() {
+        ScannerActivity.selfRef = null;
+        ScannerActivity.hostRef = null;
+    }
+
     /** Calls a bridge method as page script would, then lets the posted UI work run. */
     Object call(String name, Object... args) throws Exception {
         Object bridge = shadowOf(web).getJavascriptInterface("NativePrinter");
@@ -40,6 +49,13 @@ abstract class AppTest {
             }
         }
         throw new NoSuchMethodException(name);
+    }
+
+    /** A private field of the app's own state, for what no view or shadow shows. */
+    static Object field(Object owner, Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     /** The last script the activity handed the page. */
