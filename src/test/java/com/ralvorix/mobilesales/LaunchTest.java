@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.Map;
 
 import org.junit.Test;
@@ -46,7 +47,7 @@ public class LaunchTest extends AppTest {
         WebResourceResponse logo = client.shouldInterceptRequest(web, get("https://appassets.androidplatform.net/brand-logo.png"));
         assertEquals("image/png", logo.getMimeType());
         byte[] png = read(logo.getData());
-        assertArrayEquals(new byte[] {(byte) 0x89, 'P', 'N', 'G'}, java.util.Arrays.copyOf(png, 4));
+        assertArrayEquals(new byte[] {(byte) 0x89, 'P', 'N', 'G'}, Arrays.copyOf(png, 4));
         WebResourceResponse css = client.shouldInterceptRequest(web, get("https://appassets.androidplatform.net/brand.css"));
         assertEquals("text/css", css.getMimeType());
         assertArrayEquals(Files.readAllBytes(Paths.get("src/main/assets/brand.css")), read(css.getData()));
