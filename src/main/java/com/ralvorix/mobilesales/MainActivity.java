@@ -174,7 +174,8 @@ public class MainActivity extends Activity {
         public void printHtml(String html, String jobName) {
             runOnUiThread(() -> {
                 // A separate WebView with scripts disabled renders the print HTML. It is kept in a
-                // field until onDestroy.
+                // field until the next print, which destroys it, or onDestroy.
+                if (printWebView != null) printWebView.destroy();
                 printWebView = new WebView(MainActivity.this);
                 printWebView.getSettings().setJavaScriptEnabled(false);
                 printWebView.setWebViewClient(new WebViewClient() {

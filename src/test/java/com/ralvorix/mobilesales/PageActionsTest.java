@@ -76,6 +76,9 @@ public class PageActionsTest extends AppTest {
     @Test
     public void backLeavesAndDestroyDestroysBothWebViews() throws Exception {
         call("printHtml", "<p>1</p>", "");
+        WebView first = printWebView();
+        call("printHtml", "<p>2</p>", "");
+        assertTrue(shadowOf(first).wasDestroyCalled()); // a second invoice replaces the first's WebView
         WebView print = printWebView();
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
