@@ -136,14 +136,14 @@ public class MainActivity extends Activity {
         }
 
         @JavascriptInterface
-        public void barcodeFeedback(int session, String message, boolean busy) {
+        public void barcodeFeedback(int session, String message, boolean ok) {
             runOnUiThread(() -> {
                 // The page acknowledges a delivered barcode here. Clearing scanPending allows the
                 // next delivery, and lastScanAt starts the duplicate window.
                 if (session != scanSession) return;
                 scanPending = false;
                 lastScanAt = System.currentTimeMillis();
-                ScannerActivity.updateStatus(message, busy);
+                ScannerActivity.updateStatus(message, ok);
             });
         }
 
@@ -171,7 +171,7 @@ public class MainActivity extends Activity {
         }
 
         @JavascriptInterface
-        public void printHtml(String html, String jobName) {
+        public void printHtml(String html, String documentName) {
             runOnUiThread(() -> {
                 // A separate WebView with scripts disabled renders the print HTML. It is kept in a
                 // field until the next print, which destroys it, or onDestroy.
@@ -182,8 +182,8 @@ public class MainActivity extends Activity {
                     @Override
                     public void onPageFinished(WebView view, String url) {
                         PrintManager manager = (PrintManager) getSystemService(PRINT_SERVICE);
-                        String safeName = jobName == null || jobName.trim().isEmpty()
-                                ? "Acme Invoice" : jobName;
+                        String safeName = documentName == null || documentName.trim().isEmpty()
+                                ? "Acme Invoice" : documentName;
                         manager.print("Acme Invoice", view.createPrintDocumentAdapter(safeName),
                                 new PrintAttributes.Builder()
                                         .setMediaSize(PrintAttributes.MediaSize.ISO_A4).build());
