@@ -78,7 +78,7 @@ public class ScannerActivity extends Activity {
     @Override
     protected void onCreate(Bundle b) {
         super.onCreate(b);
-        selfRef = new WeakReference<ScannerActivity>(this);
+        selfRef = new WeakReference<>(this);
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         Window win = getWindow();
@@ -148,12 +148,12 @@ public class ScannerActivity extends Activity {
         close.setTextColor(Color.rgb(24, 25, 28));
         close.setBackgroundTintList(ColorStateList.valueOf(Color.rgb(211, 181, 110)));
         close.setOnClickListener(v -> finishScan(false, null));
-        root.addView(close, new LinearLayout.LayoutParams(-1, dp(44)));
+        root.addView(close, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(44)));
 
         FrameLayout frame = new FrameLayout(this);
         frame.setBackgroundColor(Color.TRANSPARENT);
-        FrameLayout.LayoutParams rootLp = new FrameLayout.LayoutParams(-1, -2);
-        frame.addView(root, rootLp);
+        frame.addView(root, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.WRAP_CONTENT));
         setContentView(frame);
 
         // The session is captured once, so every barcode from this instance is tagged with the
