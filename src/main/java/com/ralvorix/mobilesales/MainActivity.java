@@ -124,7 +124,7 @@ public class MainActivity extends Activity {
                 // scanning cannot stay blocked.
                 if (scanning && !ScannerActivity.isOpen()) scanning = false;
                 if (scanning) return;
-                if (!getPackageManager().hasSystemFeature("android.hardware.camera.any")) {
+                if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY)) {
                     scannerError("لا توجد كاميرا متاحة على هذا الجهاز. يمكنك إدخال الباركود يدويًا.");
                     return;
                 }
@@ -167,7 +167,7 @@ public class MainActivity extends Activity {
             if (!"https".equals(target.getScheme())
                     || (!"acme.example".equals(target.getHost())
                     && !"www.acme.example".equals(target.getHost()))) return;
-            runOnUiThread(() -> startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(targetUrl))));
+            runOnUiThread(() -> startActivity(new Intent(Intent.ACTION_VIEW, target)));
         }
 
         @JavascriptInterface
@@ -208,8 +208,8 @@ public class MainActivity extends Activity {
             scanPending = false;
             lastBarcode = "";
             lastScanAt = 0L;
-            ScannerActivity.attach(MainActivity.this, ++scanSession);
-            startActivity(new Intent(MainActivity.this, ScannerActivity.class));
+            ScannerActivity.attach(this, ++scanSession);
+            startActivity(new Intent(this, ScannerActivity.class));
         } catch (RuntimeException error) {
             Log.e("AcmeScanner", "Unable to launch scanner activity", error);
             scanning = false;
