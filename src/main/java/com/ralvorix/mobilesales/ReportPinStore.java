@@ -13,7 +13,6 @@ import java.security.SecureRandom;
 
 import javax.crypto.KeyGenerator;
 import javax.crypto.Mac;
-import javax.crypto.SecretKey;
 
 import org.json.JSONObject;
 
@@ -48,7 +47,7 @@ final class ReportPinStore {
             kg.init(new KeyGenParameterSpec.Builder(KEY_ALIAS, KeyProperties.PURPOSE_SIGN).setDigests(KeyProperties.DIGEST_SHA256).build());
             kg.generateKey();
         }
-        Mac mac = Mac.getInstance("HmacSHA256"); mac.init((SecretKey)ks.getKey(KEY_ALIAS, null));
+        Mac mac = Mac.getInstance("HmacSHA256"); mac.init(ks.getKey(KEY_ALIAS, null));
         mac.update(salt); return mac.doFinal((scope + ":" + pin).getBytes(StandardCharsets.UTF_8));
     }
     /**
